@@ -124,9 +124,9 @@ class StringSim{
 
   // Dice coefficient of two sorted trigram lists, -1 if it cannot reach the threshold
   static double matchSim(x, y, th) {
-    def iter = [x.value,y.value]*.iterator()
+    def iter = [x,y]*.iterator()
     def currVal = iter*.next()
-    def length = [x.value,y.value]*.size()
+    def length = [x,y]*.size()
     def remain = length.clone()
     def match = 0
     // Dice = 2*match/(l0+l1) >= th rearranges to this bound, e.g. lengths 4 and 6 with th 0.5 give

@@ -32,7 +32,7 @@ void generateHTMLResult(def ds) {
 			// The inline changeDisplay script shows a hidden row only when its data-type matches
 			// the clicked link and hides every other row with that name, so at most one detail
 			// list per publication is open at a time.
-			StringBuffer html = new StringBuffer("""<html><head>\t\t\t<style type="text/css">${new File("D:/Dev/TelleVan/cheval/cheval.css").text}</style>\n\
+			StringBuffer html = new StringBuffer("""<html><head>\t\t\t<style type="text/css">${new File("cheval/cheval.css").text}</style>\n\
 \t\t\t<script type='text/javascript'>\n\
 \t\t\t\tfunction changeDisplay (type, id) { \n\
 \t\t\t\t\tel = document.getElementsByName(id)\n\
@@ -125,7 +125,7 @@ void generateHTMLResult(def ds) {
 			exportCHGSCitSelf = compose(exportCHGS, gscitationsSelf)
 				
 			html.append('</table></body></html>')
-			new File("D:/Dev/TelleVan/cheval/cheval.html").write(html.toString())
+			new File("cheval/cheval.html").write(html.toString())
 		}
 	}
 }

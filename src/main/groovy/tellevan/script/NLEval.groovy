@@ -15,9 +15,9 @@ import tellevan.OI
 import tellevan.StringSim
 import tellevan.source.GoogleScholar
 
-dir = args[0]
+String dir = args[0]
 FuiceDataStoreFile dataStore= FuiceDataStoreFile.create("CSV", "$dir/ds")
-GoogleScholar.cacheDir = "D:/g/bc/"
+GoogleScholar.cacheDir = "$dir/bc/"
 
 GoogleScholar.minWait = args[1].toInteger()
 GoogleScholar.maxWait = args[2].toInteger()
