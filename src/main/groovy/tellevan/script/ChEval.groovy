@@ -1,10 +1,11 @@
 /*
  * Evaluates a CSV list of publications against Google Scholar and writes the result as an HTML
- * report. At script level it only opens the data store and calls generateHTMLResult. The other
- * methods read and write named properties of that store inside `ds.with`. importExcelFile fills
- * chpubs and chpubsred, queryStrategyGS fills the three gspubs_* search results, and matchCHGS and
- * getCitingPapers build mappings from them. generateHTMLResult reads chpubsred, manualAll and both
- * citation mappings, so those must already be in the store when it runs.
+ * report. At script level it opens the data store and runs the steps that the arguments name, or
+ * generateHTMLResult alone. The methods read and write named properties of that store inside
+ * `ds.with`. importExcelFile fills chpubs and chpubsred, queryStrategyGS fills the three gspubs_*
+ * search results, and matchCHGS and getCitingPapers build mappings from them. generateHTMLResult
+ * reads chpubsred, manualAll and both citation mappings, so those must already be in the store
+ * when it runs.
  */
 package tellevan.script
 
@@ -24,7 +25,9 @@ FuiceDataStoreFile rs = FuiceDataStoreFile.create("CSV", "cheval/ds_2012-03")
 // works on the stored results.
 GoogleScholar.cacheDir = "cheval/gs_2012-03/"
 
-generateHTMLResult(rs)
+// The arguments name the steps to run in their order, a .csv argument is the publication list for
+// importExcelFile; without arguments only the report is generated.
+(args ?: ['generateHTMLResult']).each { it.endsWith('.csv') ? importExcelFile(it, rs) : this."$it"(rs) }
 
 void generateHTMLResult(def ds) {
 	ds.with { 
