@@ -41,10 +41,11 @@ class MatchUITest {
     Thread t = press([KeyEvent.VK_Q, KeyEvent.VK_A], 'Save')
     assert use(MatchUI) { editMR(m, cols, cols) }.is(m)
     t.join()
-    assert m.corr == [([['1', 'A'], ['8', 'B']]): 2, ([['1', 'A'], ['7', 'B']]): 0]
+    Map marked = [([['1', 'A'], ['8', 'B']]): 2, ([['1', 'A'], ['7', 'B']]): 0]
+    assert m.corr == marked
     t = press([KeyEvent.VK_Y], 'Cancel')
     use(MatchUI) { editMR(m, cols, cols) }
     t.join()
-    assert m.corr == [([['1', 'A'], ['8', 'B']]): 2, ([['1', 'A'], ['7', 'B']]): 0]
+    assert m.corr == marked
   }
 }
