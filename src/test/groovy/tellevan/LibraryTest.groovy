@@ -23,7 +23,7 @@ class LibraryTest {
     O oc = new O() << c
     O sum = o + oc
     assert sum.size() == 3 && o.size() == 2
-    assert (sum - oc).collect { it } == [a, b]
+    assert (sum - (new O() << oi('1', 'B', [:]))).collect { it } == [a, b]
     assert (sum & (new O() << oi('2', 'A', [:]))).collect { it } == [b]
     assert sum.getAllAttributeNames() as List == ['x', 'y']
     O back = DataStructures.fromCSV(sum.toCSV())
