@@ -287,7 +287,7 @@ class MR {
         // are attributes keyed by their stripped header names.
         new OI(id:line[it[0]],
                source:line[it[1]],
-               attr: it[2..-1].inject([:]) { res,i -> res<<[(attr[i]):line[i]]})
+               attr: it.drop(2).inject([:]) { res,i -> res<<[(attr[i]):line[i]]})
       }
 
       // The similarity is passed on as the value read from the last column.

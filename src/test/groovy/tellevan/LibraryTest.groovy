@@ -44,6 +44,9 @@ class LibraryTest {
     MR back = DataStructures.fromCSV(m.toCSV())
     assert back.corr == m.corr.collectEntries { k, v -> [k, v as String] }
     assert back.obj[['8', 'B']].attr == [t: 'd']
+    // objects without attributes give only the _id and _source columns
+    MR bare = new MR().add(oi('1', 'A', [:]), oi('9', 'B', [:]), 0.5)
+    assert DataStructures.fromCSV(bare.toCSV()).corr == [([['1', 'A'], ['9', 'B']]): '0.5']
   }
 
   @Test
