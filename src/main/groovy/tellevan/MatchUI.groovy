@@ -139,9 +139,10 @@ class MatchUI {
                         dispose()
                     }, constraints: BorderLayout.WEST)
                     search = textField(actionPerformed: {
-                        // Enter starts at the selected row itself, so a match there is kept; focus
-                        // then returns to the table so the keys act again.
-                        doSearch(tab.getSelectedRow(), search.text)
+                        // Enter starts at the selected row itself, or at the first row when none is
+                        // selected, so a match there is kept; focus then returns to the table so the
+                        // keys act again.
+                        doSearch(Math.max(tab.getSelectedRow(), 0), search.text)
                         tab.requestFocus()
                     }, constraints: BorderLayout.CENTER)
                     button(text: 'Cancel', actionPerformed: {

@@ -6,6 +6,7 @@ import java.awt.event.KeyEvent
 import javax.swing.JButton
 import javax.swing.JDialog
 import javax.swing.JTable
+import javax.swing.JTextField
 import javax.swing.SwingUtilities
 import org.junit.jupiter.api.Test
 
@@ -16,16 +17,23 @@ class MatchUITest {
     c.components.collectMany { [it] + (it instanceof Container ? parts(it) : []) }
   }
 
-  /** Once the dialog shows, selects the first pair, presses the keys and then the button */
-  static Thread press(List keys, String button) {
+  /**
+   * Once the dialog shows, selects the first pair (or, given a search, enters it with no row
+   * selected), presses the keys and then the button
+   */
+  static Thread press(List keys, String button, String search = null) {
     Thread.start {
       JDialog d
       while (!(d = Window.windows.find { it instanceof JDialog && it.showing })) sleep 50
       SwingUtilities.invokeAndWait {
         JTable t = parts(d).find { it instanceof JTable }
-        t.setRowSelectionInterval(1, 1)
-        keys.each { k -> t.keyListeners*.keyPressed(new KeyEvent(t, KeyEvent.KEY_PRESSED, 0L, 0, k, KeyEvent.CHAR_UNDEFINED)) }
-        parts(d).find { it instanceof JButton && it.text == button }.doClick()
+        try {
+          if (search) parts(d).find { it instanceof JTextField }.with { text = search; postActionEvent() }
+          else t.setRowSelectionInterval(1, 1)
+          keys.each { k -> t.keyListeners*.keyPressed(new KeyEvent(t, KeyEvent.KEY_PRESSED, 0L, 0, k, KeyEvent.CHAR_UNDEFINED)) }
+        } finally {
+          parts(d).find { it instanceof JButton && it.text == button }.doClick()
+        }
       }
     }
   }
@@ -47,5 +55,16 @@ class MatchUITest {
     use(MatchUI) { editMR(m, cols, cols) }
     t.join()
     assert m.corr == marked
+  }
+
+  @Test
+  void searchWithNoRowSelectedStartsAtTheFirstRow() {
+    OI a = new OI(id: '1', source: 'A', attr: [t: 'Meier 2010'])
+    OI b = new OI(id: '7', source: 'B', attr: [t: 'Null results 2010'])
+    MR m = new MR().add(a, b, 0.4)
+    Thread t = press([KeyEvent.VK_Q], 'Save', 'null')
+    use(MatchUI) { editMR(m, { [T: it.attr.t] }, { [T: it.attr.t] }) }
+    t.join()
+    assert m.corr == [([['1', 'A'], ['7', 'B']]): 2]
   }
 }
