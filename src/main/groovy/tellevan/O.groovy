@@ -52,7 +52,7 @@ class O implements Comparable {
     /**
        Method for combining two collections. If an object with a specific <tt>(id,source)</tt>
        is present in both collections, then the attributes of the object in the second collection
-       are merged into the object in the first collection. It doesn't make sense to concatenate
+       are merged into a copy of the object in the first collection. It doesn't make sense to concatenate
        collections whose objects come from the same source - objects with the same <tt>id</tt>
        will be merged into one. Concatenate only collections whose objects have different
        <tt>source</tt>-s.
@@ -63,8 +63,12 @@ class O implements Comparable {
      */
     O plus(O b) {
         // Copying into a new LinkedHashMap leaves this collection's map unchanged and keeps
-        // insertion order; b's objects then pass through leftShift and merge on shared keys.
-        b.objects.inject(new O(objects: new LinkedHashMap(objects))) { res, k, v -> res << (OI) v }
+        // insertion order; b's objects then pass through leftShift and merge on shared keys, into a
+        // copy of the shared object, so this collection's objects keep their attributes.
+        b.objects.inject(new O(objects: new LinkedHashMap(objects))) { res, k, v ->
+            if (res[k] != null) res[k] = new OI(id: res[k].id, source: res[k].source, attr: new LinkedHashMap(res[k].attr))
+            res << (OI) v
+        }
     }
     
     /**
