@@ -1,5 +1,5 @@
 /*
- * Persists assigned values to files: create installs class-wide property hooks that keep each
+ * Persists assigned values to files: create installs property hooks on the new store that keep each
  * assigned value in memory and also write O or MR values to dir/name.format through their
  * to<format> method. Reading a property returns the in-memory value if one exists, otherwise
  * parses that file with DataStructures.from<format>.
@@ -20,11 +20,13 @@ class FuiceDataStoreFile {
    * format <format> at <dir> directory
    */
   static FuiceDataStoreFile create(format,dir="ds") {
-    // Set on the class metaclass, so each create call replaces the handlers for all instances.
-    FuiceDataStoreFile.metaClass.setProperty = { String name, value ->
+    FuiceDataStoreFile store = new FuiceDataStoreFile()
+    // Set on this store's own metaclass, so each store keeps its own format and directory.
+    MetaClass mc = store.metaClass
+    mc.setProperty = { String name, value ->
       println "setProperty $name"
-      if (FuiceDataStoreFile.metaClass.getMetaProperty(name)==null) FuiceDataStoreFile.metaClass."${name}" = null
-      FuiceDataStoreFile.metaClass.getMetaProperty(name).setProperty(delegate,value)
+      if (mc.getMetaProperty(name)==null) mc."${name}" = null
+      mc.getMetaProperty(name).setProperty(delegate,value)
       if (value instanceof O || value instanceof MR) {
         File f= new File("${dir}/${name}.${format.toLowerCase()}")
         println "write variable $name to file ${f.getAbsolutePath()}"
@@ -34,15 +36,15 @@ class FuiceDataStoreFile {
       }
     }
     // Names never assigned fall back to the file, which must exist.
-    FuiceDataStoreFile.metaClass.getProperty = { String name ->
+    mc.getProperty = { String name ->
       println "getProperty $name"
-      def metaProperty = FuiceDataStoreFile.metaClass.getMetaProperty(name)
+      def metaProperty = mc.getMetaProperty(name)
       if (metaProperty)
         metaProperty.getProperty(delegate)
       else
         DataStructures."from$format"(new FileReader("${dir}/${name}.${format.toLowerCase()}").getText())
     }
-    return new FuiceDataStoreFile()
+    return store
   }
 
 }
