@@ -59,8 +59,8 @@ A paper nobody indexed,Zora Unknown,Lost Proceedings,Article,2015
     // 2001 is cited by 2002 and 2003, of which 2003 (Meier) is a self citation; 1000 is cited by
     // 2001 (Meier) and 2002
     assert html.contains('Trigram matching of bibliographic records (<a href=\'javascript:changeDisplay("gs", 1)\'>1</a>)')
-    assert html.contains('changeDisplay("cit", 1)\'>2<a>&nbsp;<a href=\'javascript:changeDisplay("self", 1)\'>(1)<a>')
-    assert html.contains('changeDisplay("cit", 2)\'>2<a>&nbsp;<a href=\'javascript:changeDisplay("self", 2)\'>(1)<a>')
+    assert html.contains('changeDisplay("cit", 1)\'>2</a>&nbsp;<a href=\'javascript:changeDisplay("self", 1)\'>(1)</a>')
+    assert html.contains('changeDisplay("cit", 2)\'>2</a>&nbsp;<a href=\'javascript:changeDisplay("self", 2)\'>(1)</a>')
     assert html.contains('A paper nobody indexed (0)') && !html.contains('Trigram matching of bibliographic records (0)')
     assert html.contains('tr.gs')
 

@@ -88,8 +88,8 @@ void generateHTMLResult(def ds) {
 				html.append('<tr>')
 				html.append("<td colspan='2'>${p.attr["Titel"]} (<a href='javascript:changeDisplay(\"gs\", ${p.id})'>${p.attr["AnzahlGS"]}</a>)</td>")
 				[p.attr["Autoren"], p.attr["Publikationsorgan"], p.attr["Jahr"]].each { html.append("<td>$it</td>") }
-				html.append("<td><a href='javascript:changeDisplay(\"cit\", ${p.id})'>${p.attr["ZitierungenGS"]}<a>")
-				html.append("&nbsp;<a href='javascript:changeDisplay(\"self\", ${p.id})'>(${p.attr["SelbstzitierungenGS"]})<a></td>")
+				html.append("<td><a href='javascript:changeDisplay(\"cit\", ${p.id})'>${p.attr["ZitierungenGS"]}</a>")
+				html.append("&nbsp;<a href='javascript:changeDisplay(\"self\", ${p.id})'>(${p.attr["SelbstzitierungenGS"]})</a></td>")
 				html.append('</tr>')
 				// The zit flag fills the citation column only for the publication's own entries;
 				// citing entries get an empty cell there.
