@@ -336,6 +336,7 @@ O importDBFFile(filename) {
 		
 		res << obj				
 	}	
+	reader.close()
 	println "${new Date()}: Imported ${res.size()} objects"
 	
 	return res
