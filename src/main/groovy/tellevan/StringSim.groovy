@@ -27,7 +27,7 @@ class StringSim{
       Oy.each{ OI obj2 ->
         def y = obj2.attr[args['attr'][1]]
         counter += compString.size()
-        if (counter * 100 / noOfPairs >= progress) {
+        if (noOfPairs > 0 && counter * 100 / noOfPairs >= progress) {
           progress += 10
         }
         l.batchCompareSet(compString,y).eachWithIndex{s,index ->
