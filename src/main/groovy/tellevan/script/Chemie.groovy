@@ -67,7 +67,7 @@ FuiceDataStoreFile.create().with {
         ["a":"ä","o":"ö","u":"ü","A":"Ä","O":"Ö","U":"Ü"].each { p, r ->
             bib = bib.replaceAll("\\{\\\\\"$p\\}",r)
         }
-        bib = bib.replaceAll("\\{\\\\\\\ss\\}","ß")
+        bib = bib.replaceAll("\\{\\\\ss\\}","ß")
 
         Integer x=0
         // Splitting on "\n@" yields one chunk per entry; chunks that don't match are printed and
@@ -101,7 +101,7 @@ void addBibtexAuthors(bibtexFile,ds){
     ["a":"ä","o":"ö","u":"ü","A":"Ä","O":"Ö","U":"Ü"].each { p, r ->
         bib = bib.replaceAll("\\{\\\\\"$p\\}",r)
     }
-    bib = bib.replaceAll("\\{\\\\\\\\ss\\}","ß")
+    bib = bib.replaceAll("\\{\\\\ss\\}","ß")
     ds.with {
         use (FuiceMediator, StringSim, MatchUI) {
             // Keeps pairs scoring at least 0.9; the closure returns the authors of the last b in
