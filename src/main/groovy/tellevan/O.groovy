@@ -63,10 +63,11 @@ class O implements Comparable {
      */
     O plus(O b) {
         // Copying into a new LinkedHashMap leaves this collection's map unchanged and keeps
-        // insertion order; b's objects then pass through leftShift and merge on shared keys, into a
-        // copy of the shared object, so this collection's objects keep their attributes.
+        // insertion order; b's objects then pass through leftShift and merge on shared keys. A
+        // distinct object of this collection is copied first, so it keeps its attributes; the same
+        // object on both sides stays shared.
         b.objects.inject(new O(objects: new LinkedHashMap(objects))) { res, k, v ->
-            if (res[k] != null) res[k] = new OI(id: res[k].id, source: res[k].source, attr: new LinkedHashMap(res[k].attr))
+            if (res[k] != null && !res[k].is(v)) res[k] = new OI(id: res[k].id, source: res[k].source, attr: new LinkedHashMap(res[k].attr))
             res << (OI) v
         }
     }
