@@ -86,12 +86,12 @@ String howto = '''
 	- -match, -cluster and -aggregate are optional but one should specify at least one of them to have some output
 	- -threshold is optional (if not given: threshold=0, i.e., a pair is in the merged result if it is in all individual match results)
 	
-	Example: java -Dfile.encoding=ISO8559-1 -Duser.country=US -Duser.language=en -jar RefMatchCluster.jar -input=jdoe/yearcr.dbf -matcher=journal_short,Levenshtein,0.75 -matcher=lastname,Levenshtein,0.75 -match=jdoe/yearcr_match.csv -cluster=jdoe/yearcr_cluster.dbf -aggregate=jdoe/yearcr_aggregate.dbf
+	Example: java -Dfile.encoding=ISO8859-1 -Duser.country=US -Duser.language=en -jar RefMatchCluster.jar -input=jdoe/yearcr.dbf -matcher=journal_short,Levenshtein,0.75 -matcher=lastname,Levenshtein,0.75 -match=jdoe/yearcr_match.csv -cluster=jdoe/yearcr_cluster.dbf -aggregate=jdoe/yearcr_aggregate.dbf
 	(assuming all data files are in a sub-folder named "jdoe") 
 	
 	
 	=== VM configuration ===
-	-Dfile.encoding=ISO8559-1 ... standard for DBF
+	-Dfile.encoding=ISO8859-1 ... standard for DBF
 	-Duser.country=US ... to avoid problems with decimal separator
 	-Duser.language=en ... dito
 '''
