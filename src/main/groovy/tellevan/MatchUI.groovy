@@ -21,9 +21,7 @@ import java.awt.event.KeyListener
 class MatchUI {
 
     static MR editMR(self, Map args = null, MR map, domAttr, ranAttr) {
-        int count = 0
         def tableData = []
-        Closure ppp = args?.get('preview')
         new SwingBuilder().edt {
             dialog(title: 'Manual mapping inspection',
                     modal: true,
@@ -31,7 +29,7 @@ class MatchUI {
                     show: true) {
                 borderLayout()
 
-                textlabel = label(text: "q=match(2), a=non-match(0), y=not yet decided(9), p=preview, f=search, F3=next search, c=copy title to clipboard", constraints: BorderLayout.NORTH)
+                label(text: "q=match(2), a=non-match(0), y=not yet decided(9), p=preview, f=search, F3=next search, c=copy title to clipboard", constraints: BorderLayout.NORTH)
 
                 def colNames
                 // Column names are taken from the last group's domAttr keys, so every group is
@@ -111,7 +109,7 @@ class MatchUI {
                             // preview closure.
                             def o = tab.getModel().getValueAt(tab.getSelectedRow(), tab.getColumnCount() - 1)
                             if (o != null)
-                                preview((OI) o)
+                                preview(o)
                         }
                         if (e.getKeyCode() == KeyEvent.VK_F) {
                             search.requestFocus()
