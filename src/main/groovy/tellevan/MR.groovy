@@ -180,7 +180,7 @@ class MR {
            * de-reference the obj id/source pair from the obj map of this
            * class and hand them to the closure as OI instances.
            */
-          clos.call( (OI) obj[k[0]],(OI) obj[k[1]],new Double(v).doubleValue())
+          clos.call( obj[k[0]],obj[k[1]],new Double(v).doubleValue())
         })
   }
 

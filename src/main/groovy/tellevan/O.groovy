@@ -68,7 +68,7 @@ class O implements Comparable {
         // object on both sides stays shared.
         b.objects.inject(new O(objects: new LinkedHashMap(objects))) { res, k, v ->
             if (res[k] != null && !res[k].is(v)) res[k] = new OI(id: res[k].id, source: res[k].source, attr: new LinkedHashMap(res[k].attr))
-            res << (OI) v
+            res << v
         }
     }
     
@@ -102,7 +102,7 @@ class O implements Comparable {
     O findAll(Closure clos) {
         // The closure receives only the OI value, and the matches are placed in a new map inside a
         // new O.
-        return new O(objects: objects.findAll { k, v -> clos((OI) v) })
+        return new O(objects: objects.findAll { k, v -> clos(v) })
     }
     
     // always returns null
@@ -112,9 +112,9 @@ class O implements Comparable {
     
     String toString() { objects.toString() }
     
-    def collect(Closure clos) { objects.collect { k, v -> clos((OI) v) } }
+    def collect(Closure clos) { objects.collect { k, v -> clos(v) } }
     
-    void each(Closure clos) { objects.each { k, v -> clos((OI) v) } }
+    void each(Closure clos) { objects.each { k, v -> clos(v) } }
     
     void putAt(def k, def v) { objects[k] = v }
     
