@@ -83,15 +83,13 @@ class FuiceMediator {
 		// Inverting `m1` groups it by its range objects, so both maps are keyed by the shared
 		// middle object's `[id, source]`.
 		m1.inverse().eachGroup{OI o, MR m->
-			def o1 = m.range() 
-			m1Grouped[[o.id, o.source]] = o1
+			m1Grouped[[o.id, o.source]] = m.range()
 		}
 			
 		println 'call compose3'
 		Map m2Grouped = [:]
 		m2.eachGroup{OI o, MR m->
-			def o1 = m.range()
-			m2Grouped[[o.id, o.source]] = o1
+			m2Grouped[[o.id, o.source]] = m.range()
 		}
 		
 		println 'call compose4'
@@ -121,7 +119,7 @@ class FuiceMediator {
 	static MR setAttr(Object self, Map args, MR map, attrName, clos) {
 		// Writes each closure result onto the group's key object and returns the same map it was
 		// given.
-		map.eachGroup{OI k, v-> def o = (clos.call(k, v)); k.attr[attrName] = o}
+		map.eachGroup{OI k, v-> k.attr[attrName] = clos.call(k, v)}
 		return map
 	}
 	

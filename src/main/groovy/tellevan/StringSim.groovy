@@ -132,7 +132,6 @@ class StringSim{
     // Dice = 2*match/(l0+l1) >= th rearranges to this bound, e.g. lengths 4 and 6 with th 0.5 give
     // 2.5, so three matches are needed.
     def minMatch = th/2.0*(length[0]+length[1])
-    def m = length.min()
     // Stops once either list runs out or the items still left cannot lift match to minMatch.
     while (remain.min() > 0 && remain.min() + match >= minMatch) {
       def c = currVal.clone()
