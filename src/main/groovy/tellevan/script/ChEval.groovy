@@ -77,8 +77,7 @@ void generateHTMLResult(def ds) {
 				gs.range().each { cit2 = cit2 + (cit[[it.id, it.source]]?.range()?.size() ?: 0) }
 				Integer cit3 = 0
 				gs.range().each { cit3 = cit3 + (citSelf[[it.id, it.source]]?.range()?.size() ?: 0) }
-				def total = gs.size()
-				p.attr["AnzahlGS"] = total
+				p.attr["AnzahlGS"] = gs.size()
 				p.attr["ZitierungenGS"] = cit2
 				p.attr["SelbstzitierungenGS"] = cit3
 				// Adding p to exportCH here is what lets the later `chpubsred - exportCH` step
@@ -119,6 +118,7 @@ void generateHTMLResult(def ds) {
 				p.attr["SelbstzitierungenGS"] = 0
 				exportCH << p
 			}
+			// Assigning it again writes the filled collection to the store's file.
 			exportCH = exportCH
 			
 			// The confirmed mapping is rebuilt and composed with both citation mappings, so the
