@@ -59,7 +59,7 @@ System.exit(1)
    Suche ihrer Titel in Google Scholar
 */
 String bibtexFile = args[0]
-String gsChacheDir = args[1]
+String gsCacheDir = args[1]
 FuiceDataStoreFile.create().with {
     use (FuiceMediator, GoogleScholar, StringSim) {
         String bib = new FileReader(bibtexFile).getText()
@@ -84,7 +84,7 @@ FuiceDataStoreFile.create().with {
             return res
         }
 
-        GoogleScholar.cacheDir=gsChacheDir
+        GoogleScholar.cacheDir=gsCacheDir
         gs_keyword = search(bibpub.collect{it.attr["title"]},"GS")
     }
 }

@@ -44,7 +44,7 @@ dataStore.with {
 //*** FUNCTIONS ***//
 O importExcelFile(filename){
 	
-	CSVReader csv = new au.com.bytecode.opencsv.CSVReader(new StringReader(new FileReader(filename).getText()))
+	CSVReader csv = new CSVReader(new StringReader(new FileReader(filename).getText()))
 	// The first row is the header, so its names become attribute keys for every later row.
 	String[] attr = csv.readNext()
 	// Ids count up from 1 in row order.
