@@ -67,7 +67,8 @@ class O implements Comparable {
         // distinct object of this collection is copied first, so it keeps its attributes; the same
         // object on both sides stays shared.
         b.objects.inject(new O(objects: new LinkedHashMap(objects))) { res, k, v ->
-            if (res[k] != null && !res[k].is(v)) res[k] = new OI(id: res[k].id, source: res[k].source, attr: new LinkedHashMap(res[k].attr))
+            OI a = res[k]
+            if (a != null && !a.is(v)) res[k] = new OI(id: a.id, source: a.source, attr: new LinkedHashMap(a.attr))
             res << v
         }
     }
